@@ -28,6 +28,9 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
+import dk.jaltator.activity.AppSetId;
+import dk.jaltator.activity.PackageSignature;
+
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
 import com.google.android.gms.common.GooglePlayServicesRepairableException;

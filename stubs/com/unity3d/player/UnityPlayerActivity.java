@@ -1,0 +1,18 @@
+/*
+ * Plain stand-in for Unity's engine activity (com.unity3d.player.UnityPlayerActivity), which is
+ * not rebuilt here. It only makes itself UnityPlayer.currentActivity when created.
+ */
+package com.unity3d.player;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class UnityPlayerActivity extends Activity
+{
+    @Override
+    protected void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+        UnityPlayer.currentActivity = this;
+    }
+}
