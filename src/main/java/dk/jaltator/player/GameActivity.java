@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import com.unity3d.player.UnityPlayerActivity;
 
 import dk.jaltator.activity.ActivityPlugin;
+import dk.jaltator.oauth.OAuth;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +22,7 @@ import java.util.function.Consumer;
 public class GameActivity extends UnityPlayerActivity
 {
     public static ActivityPlugin activityPlugin;
+    public static OAuth oAuth;
 
     private final List<Plugin> plugins = new ArrayList<>();
 
@@ -37,6 +39,7 @@ public class GameActivity extends UnityPlayerActivity
     {
         super.onCreate(savedInstanceState);
         plugins.add(activityPlugin = new ActivityPlugin());
+        plugins.add(oAuth = new OAuth());
         forEachPlugin(plugin -> plugin.onCreate(savedInstanceState));
     }
 
