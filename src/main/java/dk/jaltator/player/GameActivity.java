@@ -8,6 +8,7 @@ import android.view.KeyEvent;
 import com.unity3d.player.UnityPlayerActivity;
 
 import dk.jaltator.activity.ActivityPlugin;
+import dk.jaltator.hockeysdk.HockeySDKPlugin;
 import dk.jaltator.oauth.OAuth;
 
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ public class GameActivity extends UnityPlayerActivity
 {
     public static ActivityPlugin activityPlugin;
     public static OAuth oAuth;
+    public static HockeySDKPlugin hockeySDKPlugin;
 
     private final List<Plugin> plugins = new ArrayList<>();
 
@@ -40,6 +42,7 @@ public class GameActivity extends UnityPlayerActivity
         super.onCreate(savedInstanceState);
         plugins.add(activityPlugin = new ActivityPlugin());
         plugins.add(oAuth = new OAuth());
+        plugins.add(hockeySDKPlugin = new HockeySDKPlugin());
         forEachPlugin(plugin -> plugin.onCreate(savedInstanceState));
     }
 
