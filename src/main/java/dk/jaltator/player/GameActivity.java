@@ -9,6 +9,7 @@ import com.unity3d.player.UnityPlayerActivity;
 
 import dk.jaltator.activity.ActivityPlugin;
 import dk.jaltator.hockeysdk.HockeySDKPlugin;
+import dk.jaltator.notifications.client.NotificationsClient;
 import dk.jaltator.oauth.OAuth;
 
 import java.util.ArrayList;
@@ -18,13 +19,15 @@ import java.util.function.Consumer;
 /**
  * The game's activity. It creates the plugins once Unity's activity has set
  * UnityPlayer.currentActivity, and forwards every lifecycle hook to each of them. The Unity side
- * reaches each plugin through the static fields.
+ * reaches each plugin through the static fields, and sets the NotificationsClient it uses, which
+ * permission results are forwarded to as well.
  */
 public class GameActivity extends UnityPlayerActivity
 {
     public static ActivityPlugin activityPlugin;
     public static OAuth oAuth;
     public static HockeySDKPlugin hockeySDKPlugin;
+    public static NotificationsClient notificationsClient;
 
     private final List<Plugin> plugins = new ArrayList<>();
 
@@ -107,6 +110,10 @@ public class GameActivity extends UnityPlayerActivity
     {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         forEachPlugin(plugin -> plugin.onRequestPermissionsResult(requestCode, permissions, grantResults));
+        if (notificationsClient != null)
+        {
+            notificationsClient.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     @Override
