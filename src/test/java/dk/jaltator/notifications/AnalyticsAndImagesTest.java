@@ -51,10 +51,10 @@ public class AnalyticsAndImagesTest
         }
     };
 
-    @Test
-    public void signedEventIsAcceptedByTheManifestsEndpoint() throws Exception
+    /** Sends one event to an endpoint started where the manifest points, with the given key. */
+    private AnalyticsEndpoint sendToEndpoint(String signingKey) throws Exception
     {
-        AnalyticsEndpoint endpoint = new AnalyticsEndpoint(AnalyticsService.getPnsEndpoint(context), "YOUR_HMAC_SECRET_KEY");
+        AnalyticsEndpoint endpoint = new AnalyticsEndpoint(AnalyticsService.getPnsEndpoint(context), signingKey);
         try
         {
             new AnalyticsService().sendEvent(context, "android", "notification-9", "install-3", callback);
@@ -63,6 +63,13 @@ public class AnalyticsAndImagesTest
         {
             endpoint.stop();
         }
+        return endpoint;
+    }
+
+    @Test
+    public void signedEventIsAcceptedByTheManifestsEndpoint() throws Exception
+    {
+        AnalyticsEndpoint endpoint = sendToEndpoint("YOUR_HMAC_SECRET_KEY");
         assertEquals("[success]", outcomes.toString());
         JSONObject event = endpoint.events.get(0);
         assertEquals("notification-9", event.getString("notificationId"));
@@ -77,15 +84,7 @@ public class AnalyticsAndImagesTest
     @Test
     public void refusedEventIsTriedThreeTimesAndMissingEndpointFailsAtOnce() throws Exception
     {
-        AnalyticsEndpoint endpoint = new AnalyticsEndpoint(AnalyticsService.getPnsEndpoint(context), "another key");
-        try
-        {
-            new AnalyticsService().sendEvent(context, "android", "notification-9", "install-3", callback);
-        }
-        finally
-        {
-            endpoint.stop();
-        }
+        AnalyticsEndpoint endpoint = sendToEndpoint("another key");
         assertEquals("[failure]", outcomes.toString());
         assertTrue(endpoint.events.isEmpty());
         assertEquals(3, ShadowLog.getLogsForTag("AnalyticsService").stream().filter(item -> item.msg.contains("failed with response")).count());
