@@ -70,13 +70,13 @@ public class SystemInfo
      * Advertising state filled by whichever source updateAdvertisingInfo picks. It stays at false
      * or null when no source answers.
      */
-    private boolean isAdTrackingEnabled;
-    private String advertisingId;
-    private String advertisingIdType;
+    private volatile boolean isAdTrackingEnabled;
+    private volatile String advertisingId;
+    private volatile String advertisingIdType;
     /**
      * Once true, update() skips any further advertising lookups.
      */
-    private boolean isAdvertisingInfoAvailable = false;
+    private volatile boolean isAdvertisingInfoAvailable = false;
     private AppSetId appSetId;
 
     public SystemInfo(Activity activity)
@@ -345,21 +345,20 @@ public class SystemInfo
             Context context = activity.getBaseContext();
             Class<?> cls = getClassForName(HUAWEI_ADVERTISING_ID_CLIENT);
             // Calls static methods on the class reflectively with a null receiver. If the class is
-            // missing, cls is null, and that exception, like any reflection failure, is swallowed,
-            // so the fields keep their previous values.
+            // missing, cls is null, and that exception, like any reflection failure, is swallowed
+            // before the availability flag is set, so a later update() tries again.
             boolean isHuaweiOAIDTrackingEnabled = (boolean) cls.getMethod("isAdvertisingIdAvailable", Context.class).invoke(null, context);
 
             if(isHuaweiOAIDTrackingEnabled)
             {
                 Object advertisingIdInfo = cls.getMethod("getAdvertisingIdInfo", Context.class).invoke(null, context);
 
-                isAdvertisingInfoAvailable = true;
-
                 advertisingId = (String) advertisingIdInfo.getClass().getDeclaredMethod("getId").invoke(advertisingIdInfo);
                 // The result is inverted because the library reports whether tracking is limited,
                 // while the field stores whether it is enabled.
                 isAdTrackingEnabled = !(boolean) advertisingIdInfo.getClass().getDeclaredMethod("isLimitAdTrackingEnabled").invoke(advertisingIdInfo);
                 advertisingIdType = "OAID";
+                isAdvertisingInfoAvailable = true;
             }
         }
         catch (Exception ignored) { }
@@ -570,8 +569,8 @@ public class SystemInfo
                 isAdTrackingEnabled = adTrackingEnabled == 0;
                 advertisingId = Settings.Secure.getString(cr, "advertising_id");
                 Log.d(TAG, "updateAdvertisingInfo - advertisingId=" + advertisingId + ", isAdTrackingEnabled=" + isAdTrackingEnabled);
-                isAdvertisingInfoAvailable = true;
                 advertisingIdType = "AMAID";
+                isAdvertisingInfoAvailable = true;
             }
         }
         else
@@ -615,8 +614,8 @@ public class SystemInfo
                         advertisingId = idInfo.getId();
                         isAdTrackingEnabled = !idInfo.isLimitAdTrackingEnabled();
                         Log.d(TAG, "updateAdvertisingInfo - advertisingId=" + advertisingId + ", isAdTrackingEnabled=" + isAdTrackingEnabled);
-                        isAdvertisingInfoAvailable = true;
                         advertisingIdType = "GPAID";
+                        isAdvertisingInfoAvailable = true;
                     }
                 }
             });

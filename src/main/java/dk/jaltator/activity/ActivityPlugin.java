@@ -55,10 +55,10 @@ public class ActivityPlugin extends Plugin
      * Filled by whichever source updateAdvertisingInfo picks. The type is tagged "OAID", "AMAID"
      * or "GPAID", and stays null while nothing has succeeded.
      */
-    private boolean isAdvertisingInfoAvailable = false;
-    private String advertisingId;
-    private String advertisingIdType;
-    private boolean isAdTrackingEnabled;
+    private volatile boolean isAdvertisingInfoAvailable = false;
+    private volatile String advertisingId;
+    private volatile String advertisingIdType;
+    private volatile boolean isAdTrackingEnabled;
 
     private static final String TACTILE_SHARED_PREFS = "tactileSharedPrefs";
     private static final String GENERATED_DEVICE_ID  = "generatedDeviceId";
@@ -335,15 +335,13 @@ public class ActivityPlugin extends Plugin
                 Method getAdvertisingIdInfo = HuaweiClient.getMethod("getAdvertisingIdInfo", Context.class);
                 Object adInfo = getAdvertisingIdInfo.invoke(null, context);
 
-                // Set before the id is read, so if a later reflective call throws, the flag stays
-                // true while the id keeps its earlier value.
-                isAdvertisingInfoAvailable = true;
-
                 advertisingId = (String)adInfo.getClass().getDeclaredMethod("getId").invoke(adInfo);
                 // Tracking is enabled when the limit flag is off. A null Boolean fails on unboxing
                 // and lands in the catch below.
                 isAdTrackingEnabled = !(Boolean) adInfo.getClass().getDeclaredMethod("isLimitAdTrackingEnabled").invoke(adInfo);
                 advertisingIdType = "OAID";
+                // Set last, so if a reflective call above throws, the flag stays false.
+                isAdvertisingInfoAvailable = true;
             }
         }
         catch (Exception e)
@@ -704,8 +702,8 @@ public class ActivityPlugin extends Plugin
                 this.isAdTrackingEnabled = (limitAdTracking == 0);
                 this.advertisingId = Settings.Secure.getString(contentResolver, "advertising_id");
                 Log.d( TAG, "updateAdvertisingInfo" + " - advertisingId=" + this.advertisingId + ", isAdTrackingEnabled=" + this.isAdTrackingEnabled );
-                isAdvertisingInfoAvailable = true;
                 advertisingIdType = "AMAID";
+                isAdvertisingInfoAvailable = true;
             }
         }
         else
@@ -736,8 +734,8 @@ public class ActivityPlugin extends Plugin
                         advertisingId = idInfo.getId();
                         isAdTrackingEnabled = !idInfo.isLimitAdTrackingEnabled();
                         Log.d( TAG, "updateAdvertisingInfo" + " - advertisingId=" + advertisingId + ", isAdTrackingEnabled=" + isAdTrackingEnabled );
-                        isAdvertisingInfoAvailable = true;
                         advertisingIdType = "GPAID";
+                        isAdvertisingInfoAvailable = true;
                     }
                 }
             });

@@ -82,10 +82,10 @@ public class HockeySDKPlugin extends Plugin {
             if (logFile.exists()) {
                 try {
                     Log.i(TAG, "Reading Hockey SDK Log from: " + logFile.getAbsolutePath());
-                    FileInputStream fis = new FileInputStream(logFile);
                     byte[] data = new byte[(int) logFile.length()];
-                    fis.read(data);
-                    fis.close();
+                    try (FileInputStream fis = new FileInputStream(logFile)) {
+                        fis.read(data);
+                    }
                     // The 'Z' is literal text, so the UTC zone set on the next line is what makes
                     // the timestamp correct.
                     SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
@@ -138,8 +138,8 @@ public class HockeySDKPlugin extends Plugin {
         try {
             ApplicationInfo ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
-            // Returns null when the meta-data key is absent.
-            return bundle.getString("HockeyAppAppId");
+            // Returns null when the meta-data, or its key, is absent.
+            return bundle == null ? null : bundle.getString("HockeyAppAppId");
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "Failed to get HockeyApp App Id. Message: " + e.getMessage() + ", Stack: " + e.getStackTrace());
         }

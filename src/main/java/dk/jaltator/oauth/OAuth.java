@@ -31,6 +31,8 @@ public class OAuth extends Plugin
     private TokenService tokenService;
     private AuthState authState;
     private User user;
+    private Configuration configuration;
+    private AuthorizationService authorizationService;
 
     /* Configuration */
     private Runnable initializationCallback;
@@ -58,7 +60,7 @@ public class OAuth extends Plugin
             authState = new AuthState(serviceConfiguration);
         }
 
-        Configuration configuration = new Configuration();
+        configuration = new Configuration();
         configuration.auth_code = RC_AUTH;
         configuration.authorizationServiceConfiguration = serviceConfiguration;
         configuration.clientId = clientId;
@@ -67,7 +69,12 @@ public class OAuth extends Plugin
 
         user = new User(authState);
 
-        AuthorizationService authorizationService = new AuthorizationService(getActivity());
+        // The service from an earlier initialization is released before it is replaced.
+        if (authorizationService != null)
+        {
+            authorizationService.dispose();
+        }
+        authorizationService = new AuthorizationService(getActivity());
         tokenService = new TokenService(authState, getActivity(), configuration, authorizationService);
 
         isInitialized = true;
@@ -120,6 +127,11 @@ public class OAuth extends Plugin
 
         try {
             authState = AuthState.jsonDeserialize(serializedAuthState);
+            // After initialization, the user and the token service work on the restored state.
+            if (isInitialized) {
+                user = new User(authState);
+                tokenService = new TokenService(authState, getActivity(), configuration, authorizationService);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -145,7 +145,7 @@ public class HockeySDKPluginTest
     }
 
     @Test
-    public void debuggableBuildsAndPlaceholderOrEmptyIdsDoNotRegister()
+    public void debuggableBuildsAndPlaceholderEmptyOrMissingIdsDoNotRegister()
     {
         applicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         launch();
@@ -153,6 +153,8 @@ public class HockeySDKPluginTest
         applicationInfo().metaData.putString("HockeyAppAppId", "__HOCKEYAPP_APP_ID__");
         resume();
         applicationInfo().metaData.putString("HockeyAppAppId", "");
+        resume();
+        applicationInfo().metaData = null;
         resume();
 
         List<String> log = new ArrayList<>();

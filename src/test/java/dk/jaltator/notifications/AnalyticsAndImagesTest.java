@@ -57,7 +57,7 @@ public class AnalyticsAndImagesTest
         AnalyticsEndpoint endpoint = new AnalyticsEndpoint(AnalyticsService.getPnsEndpoint(context), signingKey);
         try
         {
-            new AnalyticsService().sendEvent(context, "android", "notification-9", "install-3", callback);
+            new AnalyticsService().sendEvent(context, "NotificationReceived", "notification-9", "install-3", callback);
         }
         finally
         {
@@ -90,7 +90,7 @@ public class AnalyticsAndImagesTest
         assertEquals(3, ShadowLog.getLogsForTag("AnalyticsService").stream().filter(item -> item.msg.contains("failed with response")).count());
 
         shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData.remove("pns_endpoint");
-        new AnalyticsService().sendEvent(context, "android", "notification-9", "install-3", callback);
+        new AnalyticsService().sendEvent(context, "NotificationReceived", "notification-9", "install-3", callback);
         assertEquals("[failure, failure]", outcomes.toString());
     }
 

@@ -82,10 +82,10 @@ public class AnalyticsService {
         JSONObject jsonBody = new JSONObject();
         try {
             jsonBody.put("notificationId", notificationDataId);
-            jsonBody.put("eventType", "NotificationReceived");
+            jsonBody.put("eventType", eventType);
             jsonBody.put("bundleId", appId);
             jsonBody.put("installId", dispatchId);
-            jsonBody.put("platform", eventType);
+            jsonBody.put("platform", "android");
             jsonBody.put("versionName", appVersion);
             jsonBody.put("versionCode", appBuild);
         } catch (JSONException e) {
@@ -172,14 +172,14 @@ public class AnalyticsService {
 
     /**
      * Reads the "pns_endpoint" entry from the application's manifest meta-data. Returns null if
-     * the package lookup fails.
+     * the package lookup fails or the application has no meta-data.
      */
     public static String getPnsEndpoint(Context context) {
         try {
             ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(
                     context.getPackageName(), PackageManager.GET_META_DATA
             );
-            return appInfo.metaData.getString("pns_endpoint");
+            return appInfo.metaData == null ? null : appInfo.metaData.getString("pns_endpoint");
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             return null;

@@ -39,7 +39,7 @@ data class LevelPlayLoadParams(
 
         @Suppress("UNCHECKED_CAST")
         private fun getUserCustomProperties(params: Map<String, Any?>): Map<String, Any?> =
-            if (params.containsKey("adapter_levelplay_user_custom_properties_enabled")) {
+            if (params["adapter_levelplay_user_custom_properties_enabled"]?.toString()?.toBoolean() == true) {
                 // A value that is not a map yields an empty map. The cast is unchecked, so key
                 // types are not verified.
                 params["adapter_user_custom_properties"] as? Map<String, Any?> ?: emptyMap()

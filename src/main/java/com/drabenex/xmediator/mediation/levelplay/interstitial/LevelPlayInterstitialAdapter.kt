@@ -220,9 +220,9 @@ internal class LevelPlayInterstitialAdapter(private val loadParams: LevelPlayLoa
             return
         }
         val ad = directInterstitial
-        // This must mirror the branch taken in setImpressionDataListener, so the registration that
-        // was actually made is the one undone.
-        if (LevelPlayToggles.useAdFormatImpressionCallback) {
+        // This mirrors the branch taken in setImpressionDataListener, which alone sets
+        // impressionDataListener, so the registration that was actually made is the one undone.
+        if (impressionDataListener != null) {
             impressionDataListener = null
             ad?.setImpressionDataListener(null)
         } else {

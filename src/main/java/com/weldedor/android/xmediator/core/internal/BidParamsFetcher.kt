@@ -1,7 +1,6 @@
 package com.weldedor.android.xmediator.core.internal
 
 import android.app.Application
-import android.os.SystemClock
 import com.drabenex.xmediator.core.api.entities.InstanceError
 import com.drabenex.xmediator.core.domain.core.Either
 import com.drabenex.xmediator.core.domain.core.error
@@ -34,7 +33,7 @@ class BidParamsFetcher(
         val result = adapterRepository[request.adapterName]
         when (result) {
             is Either.Success -> {
-                val timestamp = SystemClock.uptimeMillis()
+                val timestamp = clock.now()
                 val rawAdapter = result.value
                 val adapterResponse = rawAdapter.attach(
                     description = AdapterLoadContext(request.adapterName, request.partnerName, request.extras),
@@ -80,7 +79,7 @@ class BidParamsFetcher(
             is Either.Success -> {
                 XMediatorLogger.info(Category.prebid) { startRetrievingMessage(request) }
                 XMediatorLogger.debug(Category.prebid) { describeRequest(request) }
-                val timestamp = SystemClock.uptimeMillis()
+                val timestamp = clock.now()
                 val serverParamsResult = result.value.getServerParams()
                 val time = (clock.now() - timestamp).toDuration(DurationUnit.MILLISECONDS)
                 XMediatorLogger.info(Category.prebid) { resolveTimeMessage(request, time) }
