@@ -140,7 +140,7 @@ public class ActivityPlugin extends Plugin
         final long blockSize = stats.getBlockSizeLong();
         final long availableBlocks = stats.getAvailableBlocksLong();
         final long availableStorage = availableBlocks * blockSize;
-        Log.d("dk.jaltator.activity.ActivityPlugin", "getAvailableStorage: availableStorage = " + availableStorage);
+        Log.d(TAG, "getAvailableStorage: availableStorage = " + availableStorage);
         return availableStorage;
     }
 
@@ -173,10 +173,7 @@ public class ActivityPlugin extends Plugin
 
     public static String getStandardizedTimeZoneId()
     {
-        TimeZone tz = TimeZone.getDefault();
-        String timeZoneID = tz.getID();
-
-        return timeZoneID;
+        return TimeZone.getDefault().getID();
     }
 
     private static StatFs getStorageStats( File file ) {
@@ -190,7 +187,7 @@ public class ActivityPlugin extends Plugin
         if ( isExternal && !externalStorageAvailable() )
             return null;
 
-        Log.d("dk.jaltator.activity.ActivityPlugin", "getStorageSize: path = " + file + ", isExternal = " + isExternal);
+        Log.d(TAG, "getStorageSize: path = " + file + ", isExternal = " + isExternal);
 
         try {
             return new StatFs( file.getPath() );
@@ -205,7 +202,7 @@ public class ActivityPlugin extends Plugin
      */
     private String getStoredId()
     {
-        SharedPreferences sharedPrefs = getActivity().getBaseContext().getSharedPreferences(TACTILE_SHARED_PREFS, 0);
+        SharedPreferences sharedPrefs = getActivity().getBaseContext().getSharedPreferences(TACTILE_SHARED_PREFS, Context.MODE_PRIVATE);
         String generatedId = sharedPrefs.getString(GENERATED_DEVICE_ID, null);
         if (generatedId == null || generatedId.equals(DEVICE_ID_FAILED_LABEL))
         {
@@ -239,15 +236,15 @@ public class ActivityPlugin extends Plugin
             return -1;
         final long blockSize = stats.getBlockSizeLong();
         final long blockCount = stats.getBlockCountLong();
-        final long internalStorage = blockCount * blockSize;
-        Log.d("dk.jaltator.activity.ActivityPlugin", "getTotalStorage: totalStorage = " + internalStorage);
-        return internalStorage;
+        final long totalStorage = blockCount * blockSize;
+        Log.d(TAG, "getTotalStorage: totalStorage = " + totalStorage);
+        return totalStorage;
     }
 
     private void handleActionView(final Intent intent )
     {
         // Only ACTION_VIEW intents with non-null data are forwarded, as the full URI string.
-        if( "android.intent.action.VIEW".equals( intent.getAction() ) )
+        if( Intent.ACTION_VIEW.equals( intent.getAction() ) )
         {
             Uri data = intent.getData();
             if ( data != null )
@@ -286,8 +283,8 @@ public class ActivityPlugin extends Plugin
         boolean isHuawei = false;
 
         if (Build.MANUFACTURER.equalsIgnoreCase("huawei")) {
-            Class HuaweiClient = getClassForName(HUAWEI_ADVERTISING_ID_CLIENT);
-            isHuawei = (HuaweiClient != null);
+            Class huaweiClient = getClassForName(HUAWEI_ADVERTISING_ID_CLIENT);
+            isHuawei = (huaweiClient != null);
         }
         return isHuawei;
     }
@@ -326,13 +323,13 @@ public class ActivityPlugin extends Plugin
         try
         {
             Context context = getActivity().getBaseContext();
-            Class HuaweiClient = getClassForName(HUAWEI_ADVERTISING_ID_CLIENT);
+            Class huaweiClient = getClassForName(HUAWEI_ADVERTISING_ID_CLIENT);
 
-            Method isAdvertisingIdAvailable = HuaweiClient.getMethod("isAdvertisingIdAvailable", Context.class);
+            Method isAdvertisingIdAvailable = huaweiClient.getMethod("isAdvertisingIdAvailable", Context.class);
 
             boolean isAvailable = (boolean) isAdvertisingIdAvailable.invoke(null, context);
             if (isAvailable) {
-                Method getAdvertisingIdInfo = HuaweiClient.getMethod("getAdvertisingIdInfo", Context.class);
+                Method getAdvertisingIdInfo = huaweiClient.getMethod("getAdvertisingIdInfo", Context.class);
                 Object adInfo = getAdvertisingIdInfo.invoke(null, context);
 
                 advertisingId = (String)adInfo.getClass().getDeclaredMethod("getId").invoke(adInfo);
@@ -382,8 +379,7 @@ public class ActivityPlugin extends Plugin
 
     public String getAndroidId()
     {
-        String androidId = Settings.Secure.getString(getActivity().getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-        return androidId;
+        return Settings.Secure.getString(getActivity().getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public String getAppSetId()
@@ -406,14 +402,14 @@ public class ActivityPlugin extends Plugin
     public boolean getIsAdTrackingEnabled()
     {
         Log.d( TAG, "getIsAdTrackingEnabled - isAdTrackingEnabled=" + Boolean.toString( isAdTrackingEnabled ));
-        return Boolean.valueOf(isAdTrackingEnabled);
+        return isAdTrackingEnabled;
     }
 
     @SuppressWarnings("unused")
     public boolean getIsAdvertisingInfoAvailable()
     {
         Log.d( TAG, "getIsAdvertisingInfoAvailable - isAdvertisingInfoAvailable=" + Boolean.toString( isAdvertisingInfoAvailable ));
-        return Boolean.valueOf(isAdvertisingInfoAvailable);
+        return isAdvertisingInfoAvailable;
     }
 
     public String getLocaleCountryCode()
@@ -592,7 +588,7 @@ public class ActivityPlugin extends Plugin
             Log.d( TAG, "Bundle is Empty" );
         }
 
-        Log.d( TAG, ("Bundle String: " + bundleString) );
+        Log.d( TAG, "Bundle String: " + bundleString );
 
         // Send it to unity!
         UnitySendMessage("ActivityManager", "onNewIntent", bundleString );
