@@ -97,8 +97,7 @@ public class SystemInfo
         if (externalDirs.length <= 1)
             return false;
 
-        boolean arrayNulls;
-        arrayNulls = externalDirs[0] == null || externalDirs[1] == null;
+        boolean arrayNulls = externalDirs[0] == null || externalDirs[1] == null;
 
         Log.d(TAG, "externalMemoryAvailable: externalCount - " + externalDirs.length + ", anyNulls - " + arrayNulls);
         return externalDirs.length > 1 && !arrayNulls;
@@ -211,8 +210,7 @@ public class SystemInfo
         if (null == path)
             return null;
 
-        final boolean isExternal;
-        isExternal = Environment.getExternalStorageDirectory().equals(path);
+        final boolean isExternal = Environment.getExternalStorageDirectory().equals(path);
 
         // Only a path equal to the primary external storage root is double-checked against
         // externalStorageAvailable. Any other path goes straight to StatFs.
@@ -347,9 +345,9 @@ public class SystemInfo
             // Calls static methods on the class reflectively with a null receiver. If the class is
             // missing, cls is null, and that exception, like any reflection failure, is swallowed
             // before the availability flag is set, so a later update() tries again.
-            boolean isHuaweiOAIDTrackingEnabled = (boolean) cls.getMethod("isAdvertisingIdAvailable", Context.class).invoke(null, context);
+            boolean isAdvertisingIdAvailable = (boolean) cls.getMethod("isAdvertisingIdAvailable", Context.class).invoke(null, context);
 
-            if(isHuaweiOAIDTrackingEnabled)
+            if(isAdvertisingIdAvailable)
             {
                 Object advertisingIdInfo = cls.getMethod("getAdvertisingIdInfo", Context.class).invoke(null, context);
 
@@ -481,8 +479,7 @@ public class SystemInfo
     public String getSignature()
     {
         Log.d(TAG, "getSignature");
-        String sig = PackageSignature.getSignatures(activity.getPackageManager(), activity.getPackageName());
-        return sig;
+        return PackageSignature.getSignatures(activity.getPackageManager(), activity.getPackageName());
     }
 
     public String getTypeAllocationCode()
@@ -491,7 +488,7 @@ public class SystemInfo
 
         // TelephonyManager.getTypeAllocationCode exists only from API 29, so earlier versions
         // return the empty string. A null from the service is also turned into an empty string.
-        if (android.os.Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
         {
             TelephonyManager telephonyManager = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
             tac = telephonyManager.getTypeAllocationCode();
@@ -520,7 +517,7 @@ public class SystemInfo
             // At least one activity must also resolve under MATCH_DEFAULT_ONLY.
             List<ResolveInfo> intentActivities = pm.queryIntentActivities(launchIntent, PackageManager.MATCH_DEFAULT_ONLY);
             Log.d(TAG, "isPackageInstalled: Nr of intent activities: " + intentActivities.size());
-            return intentActivities.size() > 0 ? true : false;
+            return intentActivities.size() > 0;
         }
     }
 
@@ -563,10 +560,10 @@ public class SystemInfo
             // 2 marks a missing setting, in which case nothing is set and the availability flag
             // stays false. 0 means tracking is allowed, so a value of 1, for example, gives
             // isAdTrackingEnabled false.
-            int adTrackingEnabled = Settings.Secure.getInt(cr, "limit_ad_tracking", 2);
-            if (adTrackingEnabled != 2)
+            int limitAdTracking = Settings.Secure.getInt(cr, "limit_ad_tracking", 2);
+            if (limitAdTracking != 2)
             {
-                isAdTrackingEnabled = adTrackingEnabled == 0;
+                isAdTrackingEnabled = limitAdTracking == 0;
                 advertisingId = Settings.Secure.getString(cr, "advertising_id");
                 Log.d(TAG, "updateAdvertisingInfo - advertisingId=" + advertisingId + ", isAdTrackingEnabled=" + isAdTrackingEnabled);
                 advertisingIdType = "AMAID";
