@@ -39,7 +39,7 @@ public class HockeySDKPlugin extends Plugin {
     /**
      * Only the crash listener sets this to true, and nothing here sets it back to false.
      */
-    private Boolean didCrashLastSession = false;
+    private boolean didCrashLastSession = false;
     /**
      * These initializers run while the plugin is constructed, so the activity must already be
      * available. Stored values are read once, here.
@@ -114,9 +114,9 @@ public class HockeySDKPlugin extends Plugin {
                 return userId;
             }
             else {
-                String android_id = Settings.Secure.getString(getActivity().getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
-                Log.i(TAG, "Using default userId: " + android_id);
-                return android_id;
+                String androidId = Settings.Secure.getString(getActivity().getBaseContext().getContentResolver(), Settings.Secure.ANDROID_ID);
+                Log.i(TAG, "Using default userId: " + androidId);
+                return androidId;
             }
         }
     };

@@ -55,8 +55,7 @@ public class AnalyticsService {
     public void sendEvent(Context context, String eventType, String notificationDataId, String dispatchId, AnalyticsCallback callback) {
         String appId = context.getPackageName();
         String appVersion = getAppVersion(context);
-        Integer appBuild = getAppBuild(context);
-        String endpoint = "";
+        int appBuild = getAppBuild(context);
 
         if (appId == null || appVersion == null || appBuild == -1) {
             Logger.error("Failed to retrieve app info", null);
@@ -75,8 +74,6 @@ public class AnalyticsService {
             Logger.error("Failed to retrieve pns endpoint", null);
             callback.onFailure();
             return;
-        } else {
-            endpoint = pnsEndpoint;
         }
 
         JSONObject jsonBody = new JSONObject();
@@ -106,7 +103,7 @@ public class AnalyticsService {
 
         RequestBody requestBody = RequestBody.create(jsonBodyString, JSON);
         Request request = new Request.Builder()
-                .url(endpoint)
+                .url(pnsEndpoint)
                 .post(requestBody)
                 .addHeader("Content-Type", "application/json")
                 .addHeader("x-cloud-signature", hmac)
@@ -192,10 +189,10 @@ public class AnalyticsService {
      */
     private String encode(String key, byte[] data) {
         try {
-            Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
-            SecretKeySpec secret_key = new SecretKeySpec(key.getBytes(), "HmacSHA256");
-            sha256_HMAC.init(secret_key);
-            byte[] hmacResult = sha256_HMAC.doFinal(data);
+            Mac mac = Mac.getInstance("HmacSHA256");
+            SecretKeySpec secretKey = new SecretKeySpec(key.getBytes(), "HmacSHA256");
+            mac.init(secretKey);
+            byte[] hmacResult = mac.doFinal(data);
             StringBuilder hexString = new StringBuilder(hmacResult.length * 2);
             for (byte b : hmacResult) {
                 hexString.append(String.format("%02x", b));

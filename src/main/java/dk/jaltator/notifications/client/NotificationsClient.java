@@ -154,7 +154,7 @@ public class NotificationsClient {
                 // A channel counts as enabled unless its importance is IMPORTANCE_NONE. Map keys
                 // are channel ids.
                 boolean isChannelEnabled = channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
-                channelsStatus.put(channel.getId().toString(), isChannelEnabled);
+                channelsStatus.put(channel.getId(), isChannelEnabled);
             }
         }
 
@@ -209,7 +209,7 @@ public class NotificationsClient {
      * Without a stored callback nothing is reported. A denial answers (false, null) at once, and a
      * grant answers (true, token) once the push service returns a token.
      */
-    private void requestDeviceToken(Boolean granted) {
+    private void requestDeviceToken(boolean granted) {
         Log.d(TAG, "requestDeviceToken");
         if (callback == null) {
             Log.d(TAG, "Requesting device token, but callback is null");
