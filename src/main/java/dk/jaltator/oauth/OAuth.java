@@ -128,9 +128,12 @@ public class OAuth extends Plugin
         try {
             authState = AuthState.jsonDeserialize(serializedAuthState);
             // After initialization, the user and the token service work on the restored state.
+            // A sign-in still in progress completes on the new token service.
             if (isInitialized) {
                 user = new User(authState);
+                Runnable pendingAuthorization = tokenService.authorizationCallback;
                 tokenService = new TokenService(authState, getActivity(), configuration, authorizationService);
+                tokenService.authorizationCallback = pendingAuthorization;
             }
         } catch (JSONException e) {
             e.printStackTrace();

@@ -25,7 +25,7 @@ public class TokenService
     private final AuthorizationService authorizationService;
     private final Configuration configuration;
     private final Activity activity;
-    private Runnable authorizationCallback;
+    Runnable authorizationCallback;
 
     public TokenService(AuthState authState,
                         Activity activity,

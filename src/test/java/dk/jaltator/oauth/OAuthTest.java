@@ -91,10 +91,14 @@ public class OAuthTest
         awaitCallbacks(before + 1);
     }
 
-    /** Plays the browser: opens the authorization page and hands the redirect back to the activity. */
-    private void signIn() throws Exception
+    /**
+     * Plays the browser: opens the authorization page and hands the redirect back to the activity.
+     * The game may do something meanwhile, before the redirect comes back.
+     */
+    private void signIn(Runnable meanwhile) throws Exception
     {
         oAuth.PerformAuthentication(callbacks::incrementAndGet);
+        meanwhile.run();
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         AuthorizationRequest request = AuthorizationRequest.jsonDeserialize(started.intent.getStringExtra("authRequest"));
         Intent page = started.intent.getParcelableExtra("authIntent");
@@ -121,7 +125,7 @@ public class OAuthTest
         assertTrue(oAuth.IsInitialized());
         assertEquals("", userInformation());
 
-        signIn();
+        signIn(() -> {});
         AuthState state = AuthState.jsonDeserialize(oAuth.GetAuthState());
         assertTrue(state.getLastAuthorizationResponse().authorizationCode != null);
 
@@ -142,10 +146,10 @@ public class OAuthTest
     }
 
     @Test
-    public void authStateSurvivesARoundTripAndInitializationAndNullResets() throws Exception
+    public void authStateSurvivesARoundTripDuringSignInAndInitializationAndNullResets() throws Exception
     {
         initialize(provider.issuer());
-        signIn();
+        signIn(() -> oAuth.SetAuthState(oAuth.GetAuthState()));
         oAuth.PerformTokenExchange(callbacks::incrementAndGet);
         awaitCallbacks(3);
         String saved = oAuth.GetAuthorizationObject();
